@@ -27,7 +27,9 @@ import elvevik.tempmail.data.MailTrashMessageVO;
  * account's providerInfo JSON, and the server may return a new token that must be stored back.
  */
 public class GuerrillaMailBlockProvider implements IMailProvider {
-	private static final String SERVICE_URL = "https://api.guerrillamail.com/ajax.php";
+	// The system property elvevik.tempmail.service points the provider at another server, such as
+	// the stand-in in stubs/.
+	private static final String SERVICE_URL = System.getProperty("elvevik.tempmail.service", "https://api.guerrillamail.com/ajax.php");
 	
 	private Gson gson = new Gson();
 
