@@ -102,6 +102,17 @@ public abstract class AppTest {
 
     protected MailTrashMessageVO storeMessage(MailTrashAccountVO account, String uid, String from, String subject,
             String body, boolean deleted) {
+        MailTrashMessageVO message = newMessage(account, uid, from, subject, body, deleted);
+        MailTrashRepository repository = new MailTrashRepository(app);
+        repository.open();
+        repository.insertMessage(message);
+        repository.close();
+        return message;
+    }
+
+    /** A mail as the provider hands it on, not stored yet; the uid orders the dates. */
+    protected MailTrashMessageVO newMessage(MailTrashAccountVO account, String uid, String from, String subject,
+            String body, boolean deleted) {
         MailTrashMessageVO message = new MailTrashMessageVO();
         message.uid = uid;
         message.accountID = account.ID;
@@ -116,10 +127,6 @@ public abstract class AppTest {
         message.date = new Date(1700000000000L + Long.parseLong(uid) * 1000);
         message.setRead(false);
         message.setDeleted(deleted);
-        MailTrashRepository repository = new MailTrashRepository(app);
-        repository.open();
-        repository.insertMessage(message);
-        repository.close();
         return message;
     }
 

@@ -106,7 +106,7 @@ public class MailTrashMessageAdapter extends BaseAdapter {
             holder.btDelete = (ImageView) convertView.findViewById(R.id.buttonDelete);
             Log.w("-------test", AccountsFragment.test);
                 holder.tvFrom = (TextView) convertView.findViewById(R.id.msgFrom);
-                holder.tvFrom.setTextColor(R.color.cardview_dark_background);
+                holder.tvFrom.setTextColor(mContext.getResources().getColor(R.color.cardview_dark_background));
 
 
 
