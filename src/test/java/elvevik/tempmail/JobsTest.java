@@ -188,9 +188,11 @@ public class JobsTest extends AppTest {
         assertTrue(stored.getRead());
         assertEquals(shown.body, stored.body);
 
+        String fetched = shown.body;
         shown.body = "<p>stale</p>";
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL().data.contains("example.org/page"));
+        waitFor(() -> shown.body.equals(fetched));
+        assertEquals(fetched, shadowOf(body).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -238,10 +240,10 @@ public class JobsTest extends AppTest {
         final MailTrashAccountVO account = newAddress();
         shadowOf(activity).clickMenuItem(R.id.menu_close_account);
         answer(YES);
-        waitFor(() -> app.getActiveAccount() == null);
+        waitFor(() -> view(R.id.buttonNew).getVisibility() == View.VISIBLE);
+        assertNull(app.getActiveAccount());
         assertEquals(account.emailAddress, app.getAccounts().get(0).emailAddress);
         assertTrue(app.getAccounts().get(0).isExpired());
-        assertEquals(View.VISIBLE, view(R.id.buttonNew).getVisibility());
         assertTrue(menu().findItem(R.id.menu_new_account).isVisible());
 
         drop(account.emailAddress, "late@example.org", "Late", "");
