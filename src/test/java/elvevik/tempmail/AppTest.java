@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -108,6 +109,15 @@ public abstract class AppTest {
         repository.insertMessage(message);
         repository.close();
         return message;
+    }
+
+    /** The account's mails as the database holds them, deleted ones too. */
+    protected List<MailTrashMessageVO> storedMessages(MailTrashAccountVO account) {
+        MailTrashRepository repository = new MailTrashRepository(app);
+        repository.open();
+        List<MailTrashMessageVO> messages = repository.getAccountMessages(account);
+        repository.close();
+        return messages;
     }
 
     /** A mail as the provider hands it on, not stored yet; the uid orders the dates. */

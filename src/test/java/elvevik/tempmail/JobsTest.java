@@ -131,10 +131,7 @@ public class JobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> app.getActiveAccount().getMailsCount() == 2);
 
-        MailTrashRepository repository = new MailTrashRepository(app);
-        repository.open();
-        assertEquals(3, repository.getAccountMessages(app.getActiveAccount()).size());
-        repository.close();
+        assertEquals(3, storedMessages(app.getActiveAccount()).size());
 
         view(R.id.activeAccount).performClick();
         idle();
@@ -179,12 +176,9 @@ public class JobsTest extends AppTest {
         assertEquals("news@example.org", text(master().getView(), R.id.msgFrom));
         assertEquals("Links", text(master().getView(), R.id.msgSubject));
 
-        MailTrashRepository repository = new MailTrashRepository(app);
-        repository.open();
         MailTrashMessageVO stored = null;
-        for (MailTrashMessageVO m : repository.getAccountMessages(app.getActiveAccount()))
+        for (MailTrashMessageVO m : storedMessages(app.getActiveAccount()))
             if (m.uid.equals(shown.uid)) stored = m;
-        repository.close();
         assertTrue(stored.getRead());
         assertEquals(shown.body, stored.body);
 
@@ -210,10 +204,7 @@ public class JobsTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.buttonDelete).performClick();
         answer(YES);
         assertEquals(0, list.getAdapter().getCount());
-        MailTrashRepository repository = new MailTrashRepository(app);
-        repository.open();
-        List<MailTrashMessageVO> stored = repository.getAccountMessages(old);
-        repository.close();
+        List<MailTrashMessageVO> stored = storedMessages(old);
         assertEquals(message.uid, stored.get(0).uid);
         assertTrue(stored.get(0).getDeleted());
     }
@@ -231,8 +222,8 @@ public class JobsTest extends AppTest {
         MailTrashRepository repository = new MailTrashRepository(app);
         repository.open();
         assertEquals(0, repository.getAllAccounts().size());
-        assertEquals(0, repository.getAccountMessages(old).size());
         repository.close();
+        assertEquals(0, storedMessages(old).size());
     }
 
     @Test
