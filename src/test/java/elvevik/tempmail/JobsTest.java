@@ -187,6 +187,14 @@ public class JobsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> shown.body.equals(fetched));
         assertEquals(fetched, shadowOf(body).getLastLoadDataWithBaseURL().data);
+
+        activity.onBackPressed();
+        idle();
+        list = view(R.id.messagesList);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getAdapter().getCount());
+        Typeface read = ((TextView) list.getChildAt(0).findViewById(R.id.msgFrom)).getTypeface();
+        assertTrue(read == null || !read.isBold());
     }
 
     @Test

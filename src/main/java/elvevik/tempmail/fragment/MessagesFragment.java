@@ -58,12 +58,12 @@ public class MessagesFragment extends Fragment {
     }
 
     /**
-     * Waits for the view. The same account only resets the adapter, which keeps the list's
-     * position.
+     * Waits for the view. The same account on the same list only resets the adapter, which keeps
+     * the list's position; a list made anew, as after Back, gets a new adapter.
      */
     private void show() {
         if (mList == null) return;
-        if (mAdapter != null && mAdapterAccount == mAccount) {
+        if (mAdapter != null && mAdapterAccount == mAccount && mList.getAdapter() == mAdapter) {
             mAdapter.reset();
             return;
         }
