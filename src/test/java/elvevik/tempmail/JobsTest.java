@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -295,16 +296,29 @@ public class JobsTest extends AppTest {
         assertEquals(0, MailTrashActivity.freq_update);
     }
 
+    /** The lines of a text in each row of a list as the screen lays it out. */
+    private void assertRowLines(int listId, int textId, int lines) {
+        ListView list = view(listId);
+        assertTrue(list.getChildCount() > 0);
+        for (int i = 0; i < list.getChildCount(); i++)
+            assertEquals(lines, ((TextView) list.getChildAt(i).findViewById(textId)).getLineCount());
+    }
+
     @Test
     @Config(qualifiers = "large")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job12_twoPanelsShowTheTappedMailBesideTheList() {
         MailTrashAccountVO old = storeAccount("old@guerrillamail.com", "GuerrillaMailCOM", twoHoursAgo);
-        storeMessage(old, "5", "a@example.org", "Older", "<p>older</p>", false);
-        storeMessage(old, "6", "b@example.org", "Newer", "<p>newer</p>", false);
+        storeMessage(old, "5", "eve@example.org", "Older", "<p>older</p>", false);
+        storeMessage(old, "6", "frank@example.org", "Newer", "<p>newer</p>", false);
         launch();
         Menu menu = menu();
         assertTrue(menu.findItem(R.id.menu_delete_msg) != null && menu.findItem(R.id.menu_new_account) != null);
+        // as many lines as the same rows take on the phone layout
+        assertRowLines(R.id.accountsList, R.id.msgFrom, 1);
         clickRow(R.id.accountsList, 0);
+        assertRowLines(R.id.messagesList, R.id.msgFrom, 2);
+        assertRowLines(R.id.messagesList, R.id.msgSubject, 1);
         clickRow(R.id.messagesList, 1);
         Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.detailFragment);
         assertTrue(master() instanceof MessagesFragment);
