@@ -155,6 +155,12 @@ public class JobsTest extends AppTest {
         ListView list = view(R.id.messagesList);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Kept", ((MailTrashMessageVO) list.getAdapter().getItem(0)).subject);
+        // turned: the same screen comes back, and Back still leads to the accounts
+        activity = controller.recreate().get();
+        idle();
+        assertTrue(master() instanceof MessagesFragment);
+        list = view(R.id.messagesList);
+        assertEquals("Kept", ((MailTrashMessageVO) list.getAdapter().getItem(0)).subject);
         activity.onBackPressed();
         idle();
         assertTrue(master() instanceof AccountsFragment);

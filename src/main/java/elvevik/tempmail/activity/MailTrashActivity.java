@@ -164,17 +164,35 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 				});
 
 		// The accounts list is the root and is not added to the back stack, so Back from it leaves
-		// the activity.
-		masterFragment = new AccountsFragment();
+		// the activity. A recreated activity keeps its restored fragments and back stack, and reads
+		// back the account and message they showed.
+		if (savedInstanceState == null) {
+			masterFragment = new AccountsFragment();
 
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.replace(R.id.mainContainer, masterFragment, "master");
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.mainContainer, masterFragment, "master");
 
-		ft.commit();
+			ft.commit();
+		} else {
+			setAccount(app.getAccount(savedInstanceState.getLong("accountID")));
+			if (mAccount != null)
+				for (MailTrashMessageVO message : mAccount.messages)
+					if (message.ID == savedInstanceState.getLong("messageID"))
+						setMessage(message);
+		}
 
 		detailsFragment = (MessageFragment) getSupportFragmentManager().findFragmentById(R.id.detailFragment);
 		// Two-panel mode is decided once, from whether the layout contains the detail fragment.
 		mTwoPanel = (detailsFragment != null && detailsFragment.isInLayout()) ? true : false;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mAccount != null)
+			outState.putLong("accountID", mAccount.ID);
+		if (mMessage != null)
+			outState.putLong("messageID", mMessage.ID);
 	}
 
 	@Override
