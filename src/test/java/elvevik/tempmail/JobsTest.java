@@ -169,7 +169,7 @@ public class JobsTest extends AppTest {
     @Test
     public void job5_readingAMailFetchesUnwrapsMarksReadAndRefreshLoadsAgain() throws Exception {
         receive("news@example.org", "Links",
-                "<a href=\"/res.php?r=1&amp;n=abc&amp;q=https%3A%2F%2Fexample.org%2Fpage\">page</a>");
+                "<a href=\"/res.php?r=1&amp;n=abc&amp;q=https%3A%2F%2Fexample.org%2Fpage%3Fp%3D%2410\">page</a>");
         view(R.id.activeAccount).performClick();
         idle();
         ListView list = view(R.id.messagesList);
@@ -177,8 +177,8 @@ public class JobsTest extends AppTest {
         clickRow(R.id.messagesList, 0);
         assertTrue(master() instanceof MessageFragment);
         final WebView body = view(R.id.msgBody);
-        waitFor(() -> shown.body.contains("href=\"https://example.org/page\""));
-        assertEquals("<html><head/><body><a href=\"https://example.org/page\">page</a></body></html>", shown.body);
+        waitFor(shown::getRead);
+        assertEquals("<html><head/><body><a href=\"https://example.org/page?p=$10\">page</a></body></html>", shown.body);
         assertEquals(shown.body, shadowOf(body).getLastLoadDataWithBaseURL().data);
         assertEquals("news@example.org", text(master().getView(), R.id.msgFrom));
         assertEquals("Links", text(master().getView(), R.id.msgSubject));

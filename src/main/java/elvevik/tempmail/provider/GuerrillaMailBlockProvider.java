@@ -238,7 +238,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
                 StringBuffer result = new StringBuffer();
                 Matcher matcher = MY_PATTERN.matcher(body);
                 while (matcher.find()) {
-                    matcher.appendReplacement(result,URLDecoder.decode(matcher.group(1)));
+                    matcher.appendReplacement(result,Matcher.quoteReplacement(URLDecoder.decode(matcher.group(1))));
                 }
                 matcher.appendTail(result);
                 // Only a non-empty body is wrapped in an HTML page. An empty body is returned as
