@@ -302,12 +302,12 @@ public class JobsTest extends AppTest {
         assertEquals(0, MailTrashActivity.freq_update);
     }
 
-    /** The lines of a text in each row of a list as the screen lays it out. */
-    private void assertRowLines(int listId, int textId, int lines) {
+    /** The lines of a text in each row of a list as the screen lays it out, row by row. */
+    private void assertRowLines(int listId, int textId, int... lines) {
         ListView list = view(listId);
-        assertTrue(list.getChildCount() > 0);
+        assertEquals(lines.length, list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++)
-            assertEquals(lines, ((TextView) list.getChildAt(i).findViewById(textId)).getLineCount());
+            assertEquals(lines[i], ((TextView) list.getChildAt(i).findViewById(textId)).getLineCount());
     }
 
     @Test
@@ -323,8 +323,8 @@ public class JobsTest extends AppTest {
         // as many lines as the same rows take on the phone layout
         assertRowLines(R.id.accountsList, R.id.msgFrom, 1);
         clickRow(R.id.accountsList, 0);
-        assertRowLines(R.id.messagesList, R.id.msgFrom, 2);
-        assertRowLines(R.id.messagesList, R.id.msgSubject, 1);
+        assertRowLines(R.id.messagesList, R.id.msgFrom, 3, 2);
+        assertRowLines(R.id.messagesList, R.id.msgSubject, 1, 1);
         clickRow(R.id.messagesList, 1);
         Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.detailFragment);
         assertTrue(master() instanceof MessagesFragment);

@@ -164,11 +164,11 @@ public class MailTrashMessageAdapter extends BaseAdapter {
                 // Read messages are normal weight, unread ones bold. The read flag must be
                 // non-null, since it is unboxed.
                 if(iM.getRead()){
-                    holder.tvFrom.setTypeface(null, Typeface.NORMAL);
+                    holder.tvFrom.setTypeface(Typeface.create(holder.tvFrom.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                 } else{
                     if(!mAccount.isExpired()){
                     }
-                    holder.tvFrom.setTypeface(null, Typeface.BOLD);
+                    holder.tvFrom.setTypeface(holder.tvFrom.getTypeface(), Typeface.BOLD);
                 }
             }
         }
