@@ -150,9 +150,8 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 			messages = new ArrayList<MailTrashMessageVO>();
 			
 			list = jsonResponse.list;
-			// The bound is the server's count field, not list.size(). If list is shorter, the
-			// exception is caught and the whole result becomes empty.
-			for (int i=0;i<jsonResponse.count;i++){
+			// The bound is the server's count field, or list.size() where the list is shorter.
+			for (int i=0;i<jsonResponse.count && i<list.size();i++){
 				jsonMessage = list.get(i);
 				// Skips the entry equal to lastMessage, which the server can return again. Two
 				// null ids count as equal.
@@ -182,9 +181,9 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 			}
 
 			// If the server returned a different sid_token, it is written into providerInfo and
-			// the account is flagged dirty.
+			// the account is flagged dirty. A reply without one keeps the account's.
 			accountServiceInfo = gson.fromJson(account.providerInfo, GuerrilaServiceInfo.class);
-			if (accountServiceInfo.sid_token != jsonResponse.sid_token){
+			if (jsonResponse.sid_token != null && !jsonResponse.sid_token.equals(accountServiceInfo.sid_token)){
 				accountServiceInfo.sid_token = jsonResponse.sid_token;
 				account.providerInfo = gson.toJson(accountServiceInfo);
 				account.isDirty = true;
@@ -245,7 +244,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
                 // "".
                 body = "<html><head/><body>"+result.toString()+"</body></html>";
             }
-            if (account_info.sid_token != jsonResponse.sid_token){
+            if (jsonResponse.sid_token != null && !jsonResponse.sid_token.equals(account_info.sid_token)){
 				account_info.sid_token = jsonResponse.sid_token;
 				account.providerInfo = gson.toJson(account_info);
 				account.isDirty = true;
