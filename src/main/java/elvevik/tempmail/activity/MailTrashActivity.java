@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -572,7 +571,6 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 
 		if (checkIfOnline()) {
             CreateEmailTask task = new CreateEmailTask();
-            Log.w("-----------GuerrillaMailBlockProvider","" + GuerrillaMailBlockProvider.class.getName());
             // Every provider is a candidate. Shuffling picks a random order, and the task stops at
             // the first provider that creates an account.
             String[] providerList = new String[] {GuerrillaMailBlockProvider.class.getName(), GuerrillaMailCOM.class.getName(), 
@@ -601,10 +599,8 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 					// Published before each attempt, so the dialog names the provider being tried.
 					publishProgress(className);
 
-                    Log.w("-------------hjvcjhsd",className);
                     mailTrash = ((IMailProvider) Class.forName(className).newInstance()).createAccount();
 
-                    Log.w("-------------------ded","" + mailTrash);
 					if (mailTrash != null)
 						break;
 				} catch (Exception e) {

@@ -2,7 +2,6 @@ package elvevik.tempmail.adapter;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +92,6 @@ public class MailTrashAccountAdapter extends BaseAdapter {
         // Requires a non-empty address, since charAt(0) throws on "". The first character fills
         // the emailpro badge.
         char f = test.charAt(0);
-        Log.w("---------------f", "" + f);
         holder.emailpro.setText(""+f);
         return convertView;
     }

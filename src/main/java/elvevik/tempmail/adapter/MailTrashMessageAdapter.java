@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.format.DateFormat;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import elvevik.tempmail.MailTrashUtils;
 import elvevik.tempmail.R;
 import elvevik.tempmail.data.MailTrashAccountVO;
 import elvevik.tempmail.data.MailTrashMessageVO;
-import elvevik.tempmail.fragment.AccountsFragment;
 
 public class MailTrashMessageAdapter extends BaseAdapter {
 
@@ -104,7 +102,6 @@ public class MailTrashMessageAdapter extends BaseAdapter {
             holder.tvSubject = (TextView) convertView.findViewById(R.id.msgSubject);
             holder.tvDate = (TextView) convertView.findViewById(R.id.msgDate);
             holder.btDelete = (ImageView) convertView.findViewById(R.id.buttonDelete);
-            Log.w("-------test", AccountsFragment.test);
                 holder.tvFrom = (TextView) convertView.findViewById(R.id.msgFrom);
                 holder.tvFrom.setTextColor(mContext.getResources().getColor(R.color.cardview_dark_background));
 
@@ -138,12 +135,9 @@ public class MailTrashMessageAdapter extends BaseAdapter {
             if(iM != null)
             {
                 holder.tvFrom.setText(iM.emailFrom);
-                Log.w("---------------------a", iM.emailFrom);
                 String test = iM.emailFrom;
                 // Requires a non-empty sender, since charAt(0) throws on "".
                 char f = test.charAt(0);
-                Log.w("--------------------asda", holder.tvFrom.getText().toString());
-                Log.w("-------------------test1", test);
                 holder.emailpro.setText(""+f);
                 holder.tvSubject.setText(Html.fromHtml(iM.subject));
 
@@ -159,7 +153,6 @@ public class MailTrashMessageAdapter extends BaseAdapter {
 
                 // Refreshed on every bind so the delete click reports this row's current position.
                 holder.btDelete.setTag((int) position);
-                Log.w("-------------dfdsfsd--f", "" + holder.tvSubject.getText().toString());
                 // Both branches set a style because recycled rows may still carry the other one.
                 // Read messages are normal weight, unread ones bold. The read flag must be
                 // non-null, since it is unboxed.

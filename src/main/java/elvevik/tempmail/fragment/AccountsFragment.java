@@ -25,11 +25,6 @@ import elvevik.tempmail.data.MailTrashAccountVO;
  */
 public class AccountsFragment extends Fragment {
 
-    /**
-     * Logged by MailTrashMessageAdapter, so never null.
-     */
-    public static String test = "";
-
     private IMailTrashListener mListener;
     private MailTrashAccountVO mActiveAccount;
     private ArrayList<MailTrashAccountVO> mAccounts = new ArrayList<MailTrashAccountVO>();

@@ -17,6 +17,7 @@ import java.util.GregorianCalendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import elvevik.tempmail.MailTrashApplication;
 import elvevik.tempmail.MailTrashUtils;
 import elvevik.tempmail.R;
 import elvevik.tempmail.data.MailTrashAccountVO;
@@ -41,9 +42,6 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 		// Only the user agent is URL-encoded; the IP address and the other values go into the
 		// query as they are.
 		String urlString = SERVICE_URL + "?f=get_email_address&ip=" + MailTrashUtils.getIPaddress() + "&agent=" +URLEncoder.encode(MailTrashUtils.getUserAgent())+ "&lang=en";
-		Log.w("------------urlString1",MailTrashUtils.getIPaddress());
-		Log.w("------------urlString2",URLEncoder.encode(MailTrashUtils.getUserAgent()));
-		Log.w("------------urlString",urlString);
         Date startDate, endDate;
         GregorianCalendar calendar;
         long leftTime;
@@ -136,7 +134,6 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 								
 			URL url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            Log.w("--------------urlString33",""+conn);
 			conn.setConnectTimeout(2000);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -215,7 +212,6 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 			
 			URL url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            Log.w("------conn----",String.valueOf(conn));
 			conn.setConnectTimeout(2000);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -227,7 +223,6 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 			jsonResponse = gson.fromJson(response, EmailContentClass.class);					
 			
 			body = jsonResponse.mail_body;
-            Log.w("--------------------body",body);
             if (!"".equalsIgnoreCase(body)){
 
                 // unwrap the service's redirect links back to their target URLs
@@ -269,7 +264,6 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
             URL url = new URL(urlString);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            Log.w("---------------conn-----1",""+conn);
             conn.setConnectTimeout(2000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -278,7 +272,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
             response = AsyncHttpRequest.toString(conn.getInputStream());
             conn.disconnect();
             if (!response.trim().startsWith("true")) {
-                Log.d("MailTrash", "closeAccount =>" + response);
+                Log.d(MailTrashApplication.LOG, "closeAccount =>" + response);
             }
         } catch (Throwable e) {
             result = false;
