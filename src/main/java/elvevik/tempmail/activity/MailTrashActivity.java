@@ -104,8 +104,6 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 
 	private void setMessage(MailTrashMessageVO message){
 		mMessage = message;
-		if (mMessage != null){
-		}
 	}
 
 	private MailTrashMessageVO getMessage(){
@@ -182,7 +180,7 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 
 		detailsFragment = (MessageFragment) getSupportFragmentManager().findFragmentById(R.id.detailFragment);
 		// Two-panel mode is decided once, from whether the layout contains the detail fragment.
-		mTwoPanel = (detailsFragment != null && detailsFragment.isInLayout()) ? true : false;
+		mTwoPanel = detailsFragment != null && detailsFragment.isInLayout();
 	}
 
 	@Override
@@ -276,7 +274,6 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 			mi.setVisible(hasAccount);
 			mi.setEnabled(hasMessage);
 		}
-		mi = menu.findItem(R.id.menu_pref);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -461,9 +458,6 @@ public class MailTrashActivity extends FragmentActivity implements IMailTrashLis
 			// The screen is cleared whether or not closing succeeded.
 			setAccount(null);
 			updateFragment();
-
-			if (!result) {
-			}
 		}
 	}
 

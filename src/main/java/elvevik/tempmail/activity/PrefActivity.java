@@ -30,7 +30,7 @@ public class PrefActivity  extends PreferenceActivity implements SharedPreferenc
 
 		mProviderPreference = (PreferenceScreen) findPreference(PREF_PROVIDER);
 
-		mBackPreference = (Preference) findPreference(pref_back);
+		mBackPreference = findPreference(pref_back);
 
 		mBackPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

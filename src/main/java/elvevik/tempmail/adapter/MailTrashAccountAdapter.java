@@ -88,11 +88,10 @@ public class MailTrashAccountAdapter extends BaseAdapter {
         // handler reads this tag.
         holder.btDelete.setTag(position);
         holder.tvEmail.setText(mAccounts.get(position).emailAddress);
-        String test = holder.tvEmail.getText().toString();
         // Requires a non-empty address, since charAt(0) throws on "". The first character fills
         // the emailpro badge.
-        char f = test.charAt(0);
-        holder.emailpro.setText(""+f);
+        char initial = holder.tvEmail.getText().toString().charAt(0);
+        holder.emailpro.setText(""+initial);
         return convertView;
     }
 

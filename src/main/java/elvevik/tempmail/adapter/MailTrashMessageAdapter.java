@@ -131,36 +131,33 @@ public class MailTrashMessageAdapter extends BaseAdapter {
         }
 
         if(mAccount != null){
-            MailTrashMessageVO iM = (MailTrashMessageVO)getItem(position);
-            if(iM != null)
+            MailTrashMessageVO message = (MailTrashMessageVO)getItem(position);
+            if(message != null)
             {
-                holder.tvFrom.setText(iM.emailFrom);
-                String test = iM.emailFrom;
+                holder.tvFrom.setText(message.emailFrom);
                 // Requires a non-empty sender, since charAt(0) throws on "".
-                char f = test.charAt(0);
-                holder.emailpro.setText(""+f);
-                holder.tvSubject.setText(Html.fromHtml(iM.subject));
+                char initial = message.emailFrom.charAt(0);
+                holder.emailpro.setText(""+initial);
+                holder.tvSubject.setText(Html.fromHtml(message.subject));
 
                 String dateText = "";
                 // A message from today shows only its time; an older one shows its date. Both use
                 // the device's locale format.
-                if(MailTrashUtils.isDateToday(iM.date)){
-                    dateText = DateFormat.getTimeFormat(mContext).format(iM.date);
+                if(MailTrashUtils.isDateToday(message.date)){
+                    dateText = DateFormat.getTimeFormat(mContext).format(message.date);
                 } else{
-                    dateText = DateFormat.getDateFormat(mContext).format(iM.date);
+                    dateText = DateFormat.getDateFormat(mContext).format(message.date);
                 }
                 holder.tvDate.setText(dateText);
 
                 // Refreshed on every bind so the delete click reports this row's current position.
-                holder.btDelete.setTag((int) position);
+                holder.btDelete.setTag(position);
                 // Both branches set a style because recycled rows may still carry the other one.
                 // Read messages are normal weight, unread ones bold. The read flag must be
                 // non-null, since it is unboxed.
-                if(iM.getRead()){
+                if(message.getRead()){
                     holder.tvFrom.setTypeface(Typeface.create(holder.tvFrom.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                 } else{
-                    if(!mAccount.isExpired()){
-                    }
                     holder.tvFrom.setTypeface(holder.tvFrom.getTypeface(), Typeface.BOLD);
                 }
             }

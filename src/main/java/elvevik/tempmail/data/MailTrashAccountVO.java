@@ -43,6 +43,6 @@ public class MailTrashAccountVO {
      * counts as expired.
      */
     public Boolean isExpired(){
-        return endDate.compareTo(new Date()) <= 0 ? true : false;
+        return endDate.compareTo(new Date()) <= 0;
     }
 }

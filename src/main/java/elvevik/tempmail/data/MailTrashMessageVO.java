@@ -8,8 +8,8 @@ public class MailTrashMessageVO {
      * Hooks have empty bodies, so a subclass overrides only the change it cares about.
      */
     public abstract static class MessageListener{
-        public void readChange(Boolean oldvalue, Boolean newValue){};
-        public void deletedChange(Boolean oldvalue, Boolean newValue){};
+        public void readChange(Boolean oldvalue, Boolean newValue){}
+        public void deletedChange(Boolean oldvalue, Boolean newValue){}
     }
 
     //FIELDS

@@ -34,9 +34,7 @@ public class MailTrashRepository {
     //DATABASE METHODS
     public void open(){
         // Reuses an open connection and reopens only when there is none or it was closed.
-        if (this.database != null && this.database.isOpen()) {
-
-        } else {
+        if (this.database == null || !this.database.isOpen()) {
             this.database = this.openHelper.getWritableDatabase();
         }
     }
@@ -140,7 +138,7 @@ public class MailTrashRepository {
                 MailTrashOpenHelper.ACCOUNT_ID + "=?",
                 new String[]{String.valueOf(account.ID)});
 
-        return rowsAffected > 0 ? true : false;
+        return rowsAffected > 0;
     }
 
     /**
@@ -154,7 +152,7 @@ public class MailTrashRepository {
                 MailTrashOpenHelper.ACCOUNT_ID + "=?",
                 new String[]{String.valueOf(account.ID)});
 
-        return rowsAffected > 0 ? true : false;
+        return rowsAffected > 0;
     }
 
     //MESSAGE METHODs
@@ -183,7 +181,7 @@ public class MailTrashRepository {
                 MailTrashOpenHelper.MAIL_ACCOUNT_ID + "=?",
                 new String[]{String.valueOf(account.ID)});
 
-        return rowsAffected > 0 ? true : false;
+        return rowsAffected > 0;
     }
 
     /**
@@ -254,7 +252,7 @@ public class MailTrashRepository {
                 MailTrashOpenHelper.MAIL_ID + "=?",
                 new String[]{String.valueOf(message.ID)});
 
-        return rowsAffected > 0 ? true : false;
+        return rowsAffected > 0;
     }
 
     /**
@@ -266,7 +264,7 @@ public class MailTrashRepository {
                 MailTrashOpenHelper.MAIL_ID + "=?",
                 new String[]{String.valueOf(message.ID)});
 
-        return rowsAffected > 0 ? true : false;
+        return rowsAffected > 0;
     }
 
     /**
@@ -304,14 +302,14 @@ public class MailTrashRepository {
     }
 
     private ArrayList<MailTrashMessageVO> cursorToMessageList(Cursor cursor){
-        ArrayList<MailTrashMessageVO> randomMessageList = new ArrayList<>();
+        ArrayList<MailTrashMessageVO> messages = new ArrayList<>();
         if(cursor.getCount() != 0){
             cursor.moveToFirst();
             do{
-                randomMessageList.add(cursorToMessage(cursor));
+                messages.add(cursorToMessage(cursor));
             } while (cursor.moveToNext());
         }
-        return randomMessageList;
+        return messages;
     }
 
     private MailTrashMessageVO cursorToMessage(Cursor cursor){
@@ -335,8 +333,8 @@ public class MailTrashRepository {
         message.body = cursor.getString(cursor.getColumnIndex(MailTrashOpenHelper.MAIL_BODY));
 
         // Set through the setters, but a new object has no listener, so no change events fire.
-        message.setRead(cursor.getInt(cursor.getColumnIndex(MailTrashOpenHelper.MAIL_READ)) > 0 ? true : false);
-        message.setDeleted(cursor.getInt(cursor.getColumnIndex(MailTrashOpenHelper.MAIL_DELETED)) > 0 ? true : false);
+        message.setRead(cursor.getInt(cursor.getColumnIndex(MailTrashOpenHelper.MAIL_READ)) > 0);
+        message.setDeleted(cursor.getInt(cursor.getColumnIndex(MailTrashOpenHelper.MAIL_DELETED)) > 0);
 
         return message;
     }

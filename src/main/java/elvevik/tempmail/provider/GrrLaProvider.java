@@ -18,8 +18,7 @@ public class GrrLaProvider extends GuerrillaMailBlockProvider {
 		if(vo!=null){
 			// The address from the shared create call is rewritten to the grr.la
 			// domain.
-			String email = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@grr.la");
-			vo.emailAddress = email;
+			vo.emailAddress = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@grr.la");
 			vo.providerID = this.getClass().getName();
 		}
 		

@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import elvevik.tempmail.MailTrashApplication;
+import elvevik.tempmail.MailTrashConfiguration;
 import elvevik.tempmail.MailTrashUtils;
 import elvevik.tempmail.R;
 import elvevik.tempmail.data.MailTrashAccountVO;
@@ -38,7 +39,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 	@Override
 	public MailTrashAccountVO createAccount(){
 		
-		GuerrillaMailBlockProvider.GuerrilaServiceInfo jsonResponse;
+		GuerrilaServiceInfo jsonResponse;
 		// Only the user agent is URL-encoded; the IP address and the other values go into the
 		// query as they are.
 		String urlString = SERVICE_URL + "?f=get_email_address&ip=" + MailTrashUtils.getIPaddress() + "&agent=" +URLEncoder.encode(MailTrashUtils.getUserAgent())+ "&lang=en";
@@ -55,8 +56,8 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 
 			// A two-second connect timeout. This is the only request here that also sets a read
 			// timeout.
-			conn.setConnectTimeout(2000);
-			conn.setReadTimeout(2000);
+			conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
+			conn.setReadTimeout(MailTrashConfiguration.netTimeout);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.connect();
@@ -71,7 +72,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 			// email_timestamp is in Unix seconds, so it is multiplied by 1000 to get milliseconds.
 			startDate = new Date(Long.parseLong(jsonResponse.email_timestamp)*1000);
 			calendar = new GregorianCalendar();
-			calendar.setTime(startDate);;
+			calendar.setTime(startDate);
 			calendar.add(GregorianCalendar.HOUR, 1);
 			endDate = calendar.getTime();
 			
@@ -124,7 +125,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 		ArrayList<EmailClass> list;
 		ArrayList<MailTrashMessageVO> messages;
 		EmailClass jsonMessage;
-		GuerrillaMailBlockProvider.GuerrilaServiceInfo accountServiceInfo;
+		GuerrilaServiceInfo accountServiceInfo;
 		
 		try{		
 			
@@ -134,7 +135,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 								
 			URL url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(2000);
+			conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.connect();
@@ -212,7 +213,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
 			
 			URL url = new URL(urlString);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(2000);
+			conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.connect();
@@ -226,11 +227,10 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
             if (!"".equalsIgnoreCase(body)){
 
                 // unwrap the service's redirect links back to their target URLs
-                String pat = "/res.php\\?r=1&amp;n=[a-z]+&amp;q=([^\\\"^&]+)";
-                Pattern MY_PATTERN = Pattern.compile(pat, Pattern.MULTILINE);
+                Pattern linkPattern = Pattern.compile("/res.php\\?r=1&amp;n=[a-z]+&amp;q=([^\\\"^&]+)", Pattern.MULTILINE);
 
                 StringBuffer result = new StringBuffer();
-                Matcher matcher = MY_PATTERN.matcher(body);
+                Matcher matcher = linkPattern.matcher(body);
                 while (matcher.find()) {
                     matcher.appendReplacement(result,Matcher.quoteReplacement(URLDecoder.decode(matcher.group(1))));
                 }
@@ -264,7 +264,7 @@ public class GuerrillaMailBlockProvider implements IMailProvider {
             URL url = new URL(urlString);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(2000);
+            conn.setConnectTimeout(MailTrashConfiguration.netTimeout);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.connect();

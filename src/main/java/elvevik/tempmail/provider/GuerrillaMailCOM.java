@@ -18,8 +18,7 @@ public class GuerrillaMailCOM extends GuerrillaMailBlockProvider {
 		if(vo!=null){
 			// The address from the shared create call is rewritten to the guerrillamail.com
 			// domain.
-			String email = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@guerrillamail.com");
-			vo.emailAddress = email;
+			vo.emailAddress = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@guerrillamail.com");
 			vo.providerID = this.getClass().getName();
 		}
 		

@@ -17,8 +17,7 @@ public class GuerrillaMailDE extends GuerrillaMailBlockProvider {
 		vo = super.createAccount();
 		if(vo!=null){
 			// The address from the shared create call is rewritten to the guerrillamail.de domain.
-			String email = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@guerrillamail.de");
-			vo.emailAddress = email;
+			vo.emailAddress = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@guerrillamail.de");
 			vo.providerID = this.getClass().getName();
 		}
 		

@@ -22,8 +22,7 @@ public class GuerrillaMailNET extends GuerrillaMailBlockProvider{
         if(vo!=null){
             // The address from the shared create call is rewritten to the guerrillamail.net
             // domain. A null result is passed through unchanged.
-            String email = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@guerrillamail.net");
-            vo.emailAddress = email;
+            vo.emailAddress = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@guerrillamail.net");
             vo.providerID = this.getClass().getName();
         }
 

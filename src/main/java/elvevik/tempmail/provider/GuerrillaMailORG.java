@@ -18,8 +18,7 @@ public class GuerrillaMailORG extends GuerrillaMailBlockProvider {
 		if(vo!=null){
 			// The address from the shared create call is rewritten to the guerrillamail.org
 			// domain.
-			String email = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@guerrillamail.org");
-			vo.emailAddress = email;
+			vo.emailAddress = vo.emailAddress.replaceAll("@guerrillamailblock\\.com", "@guerrillamail.org");
 			vo.providerID = this.getClass().getName();
 		}
 		
