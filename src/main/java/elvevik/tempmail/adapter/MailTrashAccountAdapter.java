@@ -90,7 +90,7 @@ public class MailTrashAccountAdapter extends BaseAdapter {
         holder.tvEmail.setText(mAccounts.get(position).emailAddress);
         // Requires a non-empty address, since charAt(0) throws on "". The first character fills
         // the emailpro badge.
-        char initial = holder.tvEmail.getText().toString().charAt(0);
+        char initial = mAccounts.get(position).emailAddress.charAt(0);
         holder.emailpro.setText(""+initial);
         return convertView;
     }
